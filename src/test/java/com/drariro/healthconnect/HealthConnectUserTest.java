@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.health.connect.client.HealthConnectClient;
 import androidx.health.connect.client.records.StepsRecord;
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
@@ -139,6 +144,73 @@ public class HealthConnectUserTest {
         user.readStepsRecordsAsync(answer, 0, 1);
 
         assertTrue(((String) answer.get()).contains("Caller doesn't have " + READ_STEPS));
+    }
+
+    @Test
+    public void playStoreOpensInTheStoreAppElseOnTheWeb() throws Exception {
+        user.openPlayStoreForAppId("com.example.game");
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.game", web.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, web.getFlags());
+
+        IntentFilter marketLinks = new IntentFilter(Intent.ACTION_VIEW);
+        marketLinks.addDataScheme("market");
+        ComponentName store = install("com.android.vending", marketLinks);
+        user.openPlayStoreForAppId("com.example.game");
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(store, market.getComponent());
+        assertEquals("market://details?id=com.example.game", market.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP, market.getFlags());
+    }
+
+    @Test
+    public void healthConnectSettingsOpenThisAppsDetailsOnAndroid14AndLater() {
+        user.openHealthConnectSettings();
+
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.drariro.monsterwalk", settings.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS, settings.getFlags());
+    }
+
+    @Test
+    public void googleFitIsLaunchedWhenInstalledElseItsStorePageOpens() throws Exception {
+        assertFalse(user.isGoogleFitInstalled());
+        user.openGoogleFitSettings();
+        assertEquals("https://play.google.com/store/apps/details?id=com.google.android.apps.fitness",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName fit = install("com.google.android.apps.fitness", launcher);
+        assertTrue(user.isGoogleFitInstalled());
+        user.openGoogleFitSettings();
+        assertEquals(fit, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void exceptionStringIsTheMessageThenTheStackTrace() {
+        Exception error = new IllegalStateException("broken");
+        StringWriter trace = new StringWriter();
+        error.printStackTrace(new PrintWriter(trace));
+
+        assertEquals("broken\n" + trace, HealthConnectUser.getExceptionString(error));
+        assertTrue(HealthConnectUser.getExceptionString(new IllegalStateException()).startsWith("null\njava.lang.IllegalStateException\n"));
+    }
+
+    @Test
+    public void commaSeparatedStringJoinsTheEntries() {
+        assertEquals("a, b, c", HealthConnectUser.createCommaSeparatedString(Arrays.asList("a", "b", "c")));
+        assertEquals("", HealthConnectUser.createCommaSeparatedString(Collections.emptyList()));
+    }
+
+    private ComponentName install(String packageName, IntentFilter filter) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        return component;
     }
 
     private void grantReadSteps() {
