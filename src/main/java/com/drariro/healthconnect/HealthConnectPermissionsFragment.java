@@ -1,9 +1,10 @@
 /*
  * Shows the Health Connect permission dialog over the current Unity activity by attaching this
  * fragment to a new full-screen container. The calls run in a fixed order: start() adds the
- * container and fragment on the UI thread, onCreate registers the result launcher, and onStart
- * pauses the Unity player and launches the request. The result handler passes the granted set to
- * the callback, removes the fragment and resumes the player. Each instance can be started once.
+ * container and fragment on the UI thread, onCreate registers the result launcher, and the first
+ * onStart pauses the Unity player and launches the request. The result handler passes the granted
+ * set to the callback, removes the fragment and resumes the player. Each instance can be started
+ * once.
  */
 package com.drariro.healthconnect;
 
@@ -60,6 +61,12 @@ public class HealthConnectPermissionsFragment extends Fragment {
 
     private ActivityResultLauncher<Set<String>> launcher;
 
+    /**
+     * Set by the first onStart, so that a later start, such as the return from the permission
+     * screen, does not pause the player and ask again.
+     */
+    private boolean launched = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -81,6 +88,10 @@ public class HealthConnectPermissionsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (launched) {
+            return;
+        }
+        launched = true;
         ((MonsterWalkUnityPlayerActivity) UnityPlayer.currentActivity).getUnityPlayer().pause();
         // The Unity player stays paused from here until the result handler resumes it.
         launcher.launch(permissions);

@@ -137,7 +137,9 @@ public class HealthConnectUser {
 
         HealthConnectClient internalClient = internalGetHealthConnectClient();
         if (internalClient == null) {
-            callback.OnErrorResult("The Health Connect client is not available right now.");
+            if (callback != null) {
+                callback.OnErrorResult("The Health Connect client is not available right now.");
+            }
             return;
         }
 
@@ -166,7 +168,9 @@ public class HealthConnectUser {
     public void readStepsRecordsAsync(final ReadStepsRecordsCallback callback, final long startTimeMillis, final long endTimeMillis) {
         HealthConnectClient internalClient = internalGetHealthConnectClient();
         if (internalClient == null) {
-            callback.OnErrorResult("The Health Connect client is not available right now.");
+            if (callback != null) {
+                callback.OnErrorResult("The Health Connect client is not available right now.");
+            }
             return;
         }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.PrintWriter;
@@ -48,11 +49,13 @@ public class HealthConnectUserTest {
     private static final String READ_STEPS = "android.permission.health.READ_STEPS";
 
     private final HealthConnectUser user = new HealthConnectUser();
+    private ActivityController<MonsterWalkUnityPlayerActivity> controller;
     private MonsterWalkUnityPlayerActivity activity;
 
     @Before
     public void startActivity() {
-        activity = Robolectric.buildActivity(MonsterWalkUnityPlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MonsterWalkUnityPlayerActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -91,6 +94,10 @@ public class HealthConnectUserTest {
         Answer answer = new Answer();
         user.requestReadStepsPermissionAsync(answer);
         Intent request = showRequest();
+        assertTrue(activity.getUnityPlayer().isPaused());
+        // The permission screen stops the game activity; a second request on its start would be
+        // answered at once with nothing granted.
+        controller.pause().stop().restart().start().resume();
         assertTrue(activity.getUnityPlayer().isPaused());
 
         answerRequest(request, PackageManager.PERMISSION_GRANTED);
