@@ -59,7 +59,6 @@ public class HealthConnectUser {
      * reports that it is not available.
      */
     private static HealthConnectClient healthConnectClient;
-    @SuppressWarnings("unchecked")
     private static final KClass<StepsRecord> stepsRecordKClass = JvmClassMappingKt.getKotlinClass(StepsRecord.class);
     private static final String readStepsPermissionName = HealthPermission.getReadPermission(stepsRecordKClass);
     /**
@@ -179,7 +178,6 @@ public class HealthConnectUser {
             return;
         }
 
-        @SuppressWarnings("JavaInstantGetSecondsGetNano")
         TimeRangeFilter timeRangeFilter = TimeRangeFilter.between(Instant.ofEpochMilli(startTimeMillis), Instant.ofEpochMilli(endTimeMillis));
         // The arguments are the record type, time range, origin filter, ascending order, a page
         // size of 1000 and no page token. Only the first page is read, so at most 1000 records are
