@@ -111,12 +111,12 @@ public class HealthConnectPermissionsFragment extends Fragment {
             try {
                 AppCompatActivity cur = (AppCompatActivity) UnityPlayer.currentActivity;
 
-                FrameLayout l = new FrameLayout(cur);
+                FrameLayout container = new FrameLayout(cur);
                 int id = View.generateViewId();
-                l.setId(id);
+                container.setId(id);
                 // The container fills the content area and gets a generated id, which is then the
                 // target of the fragment transaction.
-                cur.addContentView(l, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                cur.addContentView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                 cur.getSupportFragmentManager().beginTransaction().add(id, this).commit();
             } catch (Exception e) {
