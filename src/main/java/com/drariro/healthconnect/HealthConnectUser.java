@@ -196,8 +196,7 @@ public class HealthConnectUser {
                 // that holds the exception.
                 if (result instanceof Result.Failure) {
                     Throwable err = ((Result.Failure) result).exception;
-                    String errorString = getExceptionString(err);
-                    callback.OnErrorResult(errorString);
+                    callback.OnErrorResult(getExceptionString(err));
                 } else {
                     @SuppressWarnings("unchecked")
                     ReadRecordsResponse<StepsRecord> response = (ReadRecordsResponse<StepsRecord>) result;
@@ -273,8 +272,7 @@ public class HealthConnectUser {
         public void resumeWith(Object result) {
             if (result instanceof Result.Failure) {
                 Throwable err = ((Result.Failure) result).exception;
-                String errorString = getExceptionString(err);
-                callback.OnErrorResult(errorString);
+                callback.OnErrorResult(getExceptionString(err));
             } else {
                 @SuppressWarnings("unchecked")
                 Set<String> grantedPermissions = (Set<String>) result;
